@@ -345,7 +345,7 @@ public class Session {
     // the user's affiliations are not mapped.
     if ((getUser() == null)
         || (getUser().length() == 0)) {
-      params = getParameterList(LOGIN_METHOD, false, IGNORE_SESSION_ID);
+      params = getParameterList(CONNECT_METHOD, false, IGNORE_SESSION_ID);
 
       result = (Map<String, Object>) this.client.execute(CONNECT_METHOD, params);
 
