@@ -350,7 +350,7 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 
 		if (!editPanel.wantsToUpdateModel() && !editPanel.wantsToDuplicateModel()) {
 
-			String	username  = CommunityAuthenticationInfo.getInstance(app.getMainWindow()).getUsername();
+			String	username  = CommunityAuthenticationInfo.getInstance((app == null) ? null : app.getMainWindow()).getUsername();
 			// A null or empty user name is reported as "anonymous".
 			username = (username == null || username.equals("")) ?  "anonymous" : username;
 			String problem = "The user: <" + username 
