@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -108,10 +109,9 @@ public class CommunityVocabularyPanel
 
 		//If this panel is editable, show the loading terms message.
 		if (editable){
-			// Must run before the scroll pane is built, because loadTerms creates the
-			// progressPanel that the scroll pane wraps.
+			// loadTerms builds the progressPanel and the scroll pane that wraps it before it
+			// starts the loader, which swaps the terms into that scroll pane.
 			loadTerms();
-			scrollPane = new JScrollPane(progressPanel);
 		}
 		else{
 			scrollPane = new JScrollPane(termsPanel);
@@ -164,9 +164,9 @@ public class CommunityVocabularyPanel
 	}
 
 	/**
-	 * Builds the "Loading tags..." panel, then fetches the vocabulary off the event thread. On
-	 * success the terms panel replaces the progress panel; on XmlRpcException the progress panel
-	 * stays and the error is printed.
+	 * Builds the "Loading tags..." panel and its scroll pane, then fetches the vocabulary off the
+	 * event thread. On success the terms panel replaces the progress panel on the event thread; on
+	 * XmlRpcException the progress panel stays and the error is printed.
 	 */
 	private void loadTerms()
 	{
@@ -208,30 +208,33 @@ public class CommunityVocabularyPanel
 						vocabulary = session.getVocabulary();
 					}
 
-					// load and print the terms as checkboxes
-					terms = vocabulary.getTerms();
+					// print the terms as checkboxes on the event thread, after the terms that
+					// updateSelected or Add Tag put in meanwhile, which keep their own boxes
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							// print the terms in alphabetical order
+							ArrayList<String> sortedTerms = new ArrayList<String>();
+							HashMap<String, Term> termMap = new HashMap<String, Term>();
+							for (Term term : vocabulary.getTerms().values())
+							{
+								sortedTerms.add(term.getName());
+								termMap.put(term.getName(), term);
+							}
+							// sort unchecked terms
+							Collections.sort(sortedTerms, String.CASE_INSENSITIVE_ORDER);
+							for (String name : sortedTerms){
+								if (!terms.containsKey(termMap.get(name).getId()))
+									addNewTerm(termMap.get(name), false);
+							}
 
-					// print the terms in alphabetical order
-					ArrayList<String> sortedTerms = new ArrayList<String>();
-					HashMap<String, Term> termMap = new HashMap<String, Term>();
-					for (Term term : terms.values())
-					{
-						sortedTerms.add(term.getName());
-						termMap.put(term.getName(), term);
-					}
-					// sort unchecked terms
-					Collections.sort(sortedTerms, String.CASE_INSENSITIVE_ORDER);
-					for (String name : sortedTerms){
-						addNewTerm(termMap.get(name), false);
-					}
-
-					//Remove the progress bar
-					if (progressPanel != null){
-						scrollPane.getViewport().remove(progressPanel);
-						progressPanel = null;
-						scrollPane.getViewport().add(termsPanel);
-					}
-
+							//Remove the progress bar
+							if (progressPanel != null){
+								scrollPane.getViewport().remove(progressPanel);
+								progressPanel = null;
+								scrollPane.getViewport().add(termsPanel);
+							}
+						}
+					});
 
 				} catch (XmlRpcException e) {
 					System.out.println("Vocabulary failed to load...");
@@ -240,6 +243,7 @@ public class CommunityVocabularyPanel
 			}
 		};
 
+		scrollPane = new JScrollPane(progressPanel);
 		thread.start();
 	}
 

@@ -312,8 +312,18 @@ public class PanelsTest
 		assertTrue(lines(panel).containsAll(Arrays.asList("[X] Amphibians", "[X] Wetlands", "[ ] Ecology")));
 		assertEquals("Amphibians, Wetlands", CommunityVocabularyPanel.alphabeticalTermList(panel.getSelected()));
 
-		CommunityVocabularyPanel readOnly = onEdt(() -> new CommunityVocabularyPanel("Tags:", false, false));
 		Vocabulary vocabulary = anonymous().getVocabulary();
+		CommunityVocabularyPanel prefilled = onEdt(() -> {
+			CommunityVocabularyPanel fresh = new CommunityVocabularyPanel("Tags:", true, false);
+			fresh.updateSelected(new LinkedHashSet<Vocabulary.Term>(Arrays.asList(
+					vocabulary.getTerm(12), vocabulary.getTerm(11))));
+			return fresh;
+		});
+		waitFor(() -> find(prefilled, JProgressBar.class, p -> true) == null);
+		assertEquals(Arrays.asList("[X] Ecology", "[X] Predator-Prey", "[ ] Games"), lines(prefilled).subList(0, 3));
+		assertEquals(loaded.size(), lines(prefilled).size());
+
+		CommunityVocabularyPanel readOnly = onEdt(() -> new CommunityVocabularyPanel("Tags:", false, false));
 		onEdt(() -> {
 			readOnly.updateSelected(new LinkedHashSet<Vocabulary.Term>(Arrays.asList(
 					vocabulary.getTerm(11), vocabulary.getTerm(13))));
@@ -346,7 +356,7 @@ public class PanelsTest
 		assertEquals("The project needs a title.\nThe project needs a description.\n", answerMessage());
 		assertEquals(models, anonymous().listModels().length);
 
-		waitFor(() -> button(dialog.getContentPane(), "Ecology"));
+		waitFor(() -> find(dialog, JProgressBar.class, p -> true) == null);
 		onEdt(() -> {
 			find(dialog, JTextField.class, f -> f.getText().isEmpty()).setText("Turtle pond");
 			find(dialog, JTextArea.class, t -> true).setText("Ten turtles in a pond");
@@ -437,7 +447,7 @@ public class PanelsTest
 		menu("Upload...");
 		CommunitySaveProjectDialog dialog = (CommunitySaveProjectDialog) dialog("Upload Project File");
 		assertEquals("Wolves and Sheep", dialog.getProjectTitle());
-		waitFor(() -> button(dialog.getContentPane(), "Predator-Prey"));
+		waitFor(() -> find(dialog, JProgressBar.class, p -> true) == null);
 		onEdt(() -> {
 			assertTrue(button(dialog.getContentPane(), "Update this model").isSelected());
 			assertTrue(button(dialog.getContentPane(), "Community").isSelected());
@@ -505,7 +515,7 @@ public class PanelsTest
 		for (CommentPanel panel : all(viewer, CommentPanel.class, p -> true)) {
 			String html = find(panel, JEditorPane.class, p -> true).getText();
 			String subject = html.replaceAll("(?s).*<b>\\s*(.*?)\\s*</b>.*", "$1");
-			shown.add(panel.getComponent(0).getWidth() + ":" + subject);
+			shown.add(panel.getComponent(0).getPreferredSize().width + ":" + subject);
 		}
 		return shown;
 	}
