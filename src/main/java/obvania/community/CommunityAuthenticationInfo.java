@@ -11,7 +11,6 @@ import java.awt.event.ActionListener;
 import java.net.MalformedURLException;
 
 import javax.swing.BorderFactory;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -63,23 +62,13 @@ public class CommunityAuthenticationInfo extends JDialog
 		panel.setBorder(BorderFactory.createLineBorder(Color.BLACK, 10));
 		for (Component c : new Component[] {new JLabel("User name:"), userField,
 				new JLabel("Password:"), passwordField, logInButton, cancelButton}) {
-			setStyle(c);
+			CommentEditor.setStyle(c);
 			panel.add(c);
 		}
-		setStyle(panel);
+		CommentEditor.setStyle(panel);
 		add(panel);
 		pack();
 		setLocationRelativeTo(owner);
-	}
-
-	private static void setStyle(Component c)
-	{
-		c.setBackground(Color.BLACK);
-		c.setForeground(Color.WHITE);
-		if (c instanceof JTextField) {
-			((JTextField) c).setCaretColor(Color.WHITE);
-			((JComponent) c).setBorder(BorderFactory.createLineBorder(Color.GRAY));
-		}
 	}
 
 	/**
