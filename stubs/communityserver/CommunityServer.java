@@ -249,9 +249,6 @@ public class CommunityServer
 	synchronized Object call(String method, Object[] args) throws XmlRpcException
 	{
 		if (args.length == 0) {
-			if (method.equals("communityModel.getTimestamp")) {
-				return now();
-			}
 			throw fault("Missing arguments for " + method);
 		}
 		if (apiKey != null) {

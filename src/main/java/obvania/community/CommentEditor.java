@@ -8,11 +8,13 @@ import java.awt.Dimension;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -152,7 +154,7 @@ public class CommentEditor extends JPanel
 		newComment.setComment(replyPane.getText());
 
 		// Returns null when either the subject or the body is empty, and the caller then sends
-		// nothing.
+		// nothing and tells the user.
 		if (newComment.getComment().equals("")
 				|| newComment.getSubject().equals(""))
 			return null;
@@ -181,19 +183,20 @@ public class CommentEditor extends JPanel
 					getParent().setCursor(
 							new Cursor(Cursor.WAIT_CURSOR));
 					final Comment newComment = getReplyComment(parentComment);
+					if (newComment == null)
+					{
+						// nothing to send: keep the editor and its text, restore the cursor and
+						// tell the user
+						getParent().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+						JOptionPane.showMessageDialog(CommentEditor.this,
+								"A comment needs both a subject and a text.");
+						return;
+					}
 					CommentEditor.this.hideEditor();
 					progressBar.setVisible(true);
 					progressBar.setIndeterminate(true);
 					linkPane.setVisible(false);
 					getParent().repaint();
-					if (newComment == null)
-					{
-						// nothing to send: restore the links and cursor
-						progressBar.setVisible(false);
-						linkPane.setVisible(true);
-						getParent().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-						return;
-					}
 
 					// The XML-RPC call runs off the event thread so the UI keeps painting the
 					// progress bar while it waits.
@@ -201,30 +204,48 @@ public class CommentEditor extends JPanel
 					{
 						public void run()
 						{
-							// beginChange and endChange bracket the upload, and endChange rebuilds
-							// the viewer, so this editor may be detached afterwards.
-							refreshListener.beginChange();
-
+							String failure = null;
 							try
 							{
 								cai.getSession().putComment(newComment);
 							}
 							catch (XmlRpcException ex)
 							{
-								// A failed upload is only logged. endChange still runs, so the
-								// view refreshes without the new comment.
+								// A failed upload is logged and reported below, and the editor
+								// opens again with the typed comment instead of a refresh.
 								ex.printStackTrace();
+								failure = ex.getMessage();
 							}
 
-							refreshListener.endChange();
-							progressBar.setVisible(false);
-							linkPane.setVisible(true);
-							Cursor normalCursor = new Cursor(
-									Cursor.DEFAULT_CURSOR);
-							// After the refresh this editor may no longer have a parent, hence the
-							// null check.
-							if (getParent() != null)
-								getParent().setCursor(normalCursor);
+							// beginChange and endChange bracket the refresh after a posted comment,
+							// and endChange rebuilds the viewer on the event thread, so this editor
+							// may be detached afterwards.
+							if (failure == null)
+								refreshListener.beginChange();
+							final String error = failure;
+							SwingUtilities.invokeLater(new Runnable()
+							{
+								public void run()
+								{
+									if (error == null)
+										refreshListener.endChange();
+									else
+									{
+										JOptionPane.showMessageDialog(CommentEditor.this,
+												"The comment could not be posted: " + error);
+										CommentEditor.this.showEditor();
+										setupText(newComment.getSubject(), newComment.getComment());
+									}
+									progressBar.setVisible(false);
+									linkPane.setVisible(true);
+									Cursor normalCursor = new Cursor(
+											Cursor.DEFAULT_CURSOR);
+									// After the refresh this editor may no longer have a parent,
+									// hence the null check.
+									if (getParent() != null)
+										getParent().setCursor(normalCursor);
+								}
+							});
 						}
 					});
 					thread.start();

@@ -180,7 +180,7 @@ public class CommentViewer extends JPanel implements RefreshListener {
 
 	/**
 	 * Rebuilds the whole comment list for the current model so a newly posted comment appears.
-	 * This is called from the upload thread, not the event thread.
+	 * The comment editor calls this on the event thread once its upload has succeeded.
 	 */
 	public void endChange() {
 		view(modelId, editable);

@@ -44,6 +44,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.xmlrpc.XmlRpcException;
 
@@ -385,14 +386,20 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 			getContentPane().add(panel);
 			pack();
 
-			// The upload runs off the event thread so the indeterminate bar keeps moving. Hiding
-			// the dialog at the end releases the blocked saveProject call.
+			// The upload runs off the event thread so the indeterminate bar keeps moving. A failed
+			// upload is reported and sets no file name. Hiding the dialog at the end releases the
+			// blocked saveProject call.
 			Thread uploadModelThread = new Thread() {
 				public void run() {
-					putModel(model);
-
+					if (!putModel(model)) {
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								showProblem("The project could not be uploaded to the community.");
+							}
+						});
+					}
 					//Save filename if needed
-					if (app.project.filename == null) {
+					else if (app.project.filename == null) {
 						// The first upload of a project with no file name gives it the model's
 						// file name.
 						app.project.filename = new SLURL(3, "", model.getModel().getFilename());
@@ -557,6 +564,8 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 					? (filename.length() - 6):filename.length()) + "_thumbnail.png", thumb));
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			readyToSave = false;
+			problems += "The project image could not be attached.\n";
 		}
 
 
@@ -629,12 +638,17 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 		return bimage;
 	}
 	
-	public void putModel(CommunityModel model) {
+	/**
+	 * Uploads the model in a fresh session.
+	 * @return	true if the server stored the model, false if an error was printed
+	 */
+	public boolean putModel(CommunityModel model) {
 		try {
 			// Each upload opens a fresh session. Errors are printed, not rethrown, so the upload
-			// thread still hides the dialog afterwards.
+			// thread still hides the dialog afterwards, after reporting the failure.
 			Session session = CommunityAuthenticationInfo.getInstance(app.getMainWindow()).makeNewOpenSession();
 			session.putModel(model);
+			return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (XmlRpcException e) {
@@ -642,6 +656,7 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**

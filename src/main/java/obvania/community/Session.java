@@ -1415,9 +1415,11 @@ public class Session {
    * @throws XmlRpcException if there is a problem accessing the server
    */
   public void refreshTimestamp() throws XmlRpcException {
-    // The server time is fetched first and the client time is read after the reply. This pair
-    // becomes the offset that later signed timestamps are computed from.
-    setServerTimestamp((Integer) getClient().execute(GET_TIMESTAMP_METHOD, new Object[0]));
+    // The server time is fetched first, with the same signed arguments as in the constructor, and
+    // the client time is read after the reply. This pair becomes the offset that later signed
+    // timestamps are computed from.
+    setServerTimestamp((Integer) getClient().execute(GET_TIMESTAMP_METHOD,
+        getParameterList(GET_TIMESTAMP_METHOD, false, IGNORE_SESSION_ID)));
     setClientTimestamp((int) (new Date().getTime() / 1000));
   }
 

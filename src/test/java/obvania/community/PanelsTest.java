@@ -11,6 +11,8 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -20,6 +22,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -27,8 +30,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -402,6 +407,31 @@ public class PanelsTest
 		assertTrue(answerMessage().startsWith("The user: <anonymous> does not have permission"));
 	}
 
+	@Test
+	public void failedUploadIsReportedAndNamesNoFile() throws Exception
+	{
+		logIn("alice", "alice-pw");
+		menu("Upload...");
+		CommunitySaveProjectDialog dialog = (CommunitySaveProjectDialog) dialog("Upload Project File");
+		waitFor(dialog::getProjectImage);
+		onEdt(() -> {
+			find(dialog, JTextField.class, f -> f.getText().isEmpty()).setText("Unsent");
+			find(dialog, JTextArea.class, t -> true).setText("The server is down");
+			return null;
+		});
+		String endpoint = System.getProperty("community.endpoint");
+		System.setProperty("community.endpoint", "http://localhost:1/xmlrpc");
+		try {
+			later(button(dialog.getContentPane(), "Save")::doClick);
+			assertEquals("The project could not be uploaded to the community.", answerMessage());
+		}
+		finally {
+			System.setProperty("community.endpoint", endpoint);
+		}
+		waitFor(() -> !dialog.isVisible());
+		assertNull(app.project.filename);
+	}
+
 	/** Browses as the user, sorts by id twice, filters with the words and opens the one row. */
 	private void browseAndOpen(String user, String words, boolean withEnter) throws Exception
 	{
@@ -520,6 +550,7 @@ public class PanelsTest
 		return shown;
 	}
 
+	/** Opens the editor with the link, types the comment and presses ok, which may show a message. */
 	private static void post(CommentEditor editor, String subject, String text, String link) throws Exception
 	{
 		JEditorPane links = onEdt(() -> all(editor, JEditorPane.class, p -> !p.isEditable()).get(0));
@@ -527,9 +558,17 @@ public class PanelsTest
 			links.fireHyperlinkUpdate(new HyperlinkEvent(links, HyperlinkEvent.EventType.ACTIVATED, null, link));
 			find(editor, JTextField.class, f -> true).setText(subject);
 			all(editor, JEditorPane.class, p -> p.isEditable()).get(0).setText(text);
-			links.fireHyperlinkUpdate(new HyperlinkEvent(links, HyperlinkEvent.EventType.ACTIVATED, null, "ok"));
 			return null;
 		});
+		later(() -> links.fireHyperlinkUpdate(
+				new HyperlinkEvent(links, HyperlinkEvent.EventType.ACTIVATED, null, "ok")));
+	}
+
+	/** The subject and text the editor holds, if it is open; call it on the event thread. */
+	private static String typed(CommentEditor editor)
+	{
+		return find(editor, JTextField.class, f -> f.isVisible()).getText() + "/"
+				+ all(editor, JEditorPane.class, p -> p.isEditable()).get(0).getText().trim();
 	}
 
 	@Test
@@ -544,18 +583,45 @@ public class PanelsTest
 
 		CommentEditor newComment = onEdt(() -> all(viewer, CommentEditor.class, e -> true).get(0));
 		post(newComment, "", "no subject", "new comment");
+		assertEquals("A comment needs both a subject and a text.", answerMessage());
+		assertEquals("/no subject", onEdt(() -> typed(newComment)));
 		post(newComment, "no body", "", "new comment");
-		Thread.sleep(500);
+		assertEquals("A comment needs both a subject and a text.", answerMessage());
+		assertEquals("no body/", onEdt(() -> typed(newComment)));
 		assertEquals(0, anonymous().getComments(135).length);
 
+		List<Boolean> changedOnEdt = new CopyOnWriteArrayList<Boolean>();
+		onEdt(() -> {
+			((JPanel) find(viewer, JScrollPane.class, p -> true).getViewport().getView())
+					.addContainerListener(new ContainerAdapter() {
+						public void componentAdded(ContainerEvent e)
+						{
+							changedOnEdt.add(SwingUtilities.isEventDispatchThread());
+						}
+					});
+			return null;
+		});
 		post(newComment, "Gravity", "Is it 9.81?", "new comment");
 		waitFor(() -> shownComments(viewer).size() == 1);
+		assertFalse(changedOnEdt.isEmpty());
+		assertFalse(changedOnEdt.contains(false));
 		CommentEditor reply = onEdt(() -> find(find(viewer, CommentPanel.class, p -> true),
 				CommentEditor.class, e -> true));
 		post(reply, "re: Gravity", "Yes", "reply");
 		waitFor(() -> shownComments(viewer).size() == 2);
 		assertEquals(Arrays.asList("0:Gravity", "7:re: Gravity"), onEdt(() -> shownComments(viewer)));
 		assertEquals("Yes", anonymous().getComments(135)[0].getChildren()[0].getComment());
+
+		// a model removed meanwhile: the refusal is shown and the typed comment stays
+		CommentViewer gone = onEdt(() -> {
+			CommentViewer v = new CommentViewer();
+			v.view(999, true);
+			return v;
+		});
+		CommentEditor lost = onEdt(() -> find(gone, CommentEditor.class, e -> true));
+		post(lost, "Lost", "Is it kept?", "new comment");
+		assertTrue(answerMessage().startsWith("The comment could not be posted: "));
+		waitFor(() -> typed(lost).equals("Lost/Is it kept?"));
 	}
 
 	@Test
