@@ -564,10 +564,11 @@ public class PanelsTest
 				new HyperlinkEvent(links, HyperlinkEvent.EventType.ACTIVATED, null, "ok")));
 	}
 
-	/** The subject and text the editor holds, if it is open; call it on the event thread. */
+	/** The subject and text the editor holds, or null when it is closed; call it on the event thread. */
 	private static String typed(CommentEditor editor)
 	{
-		return find(editor, JTextField.class, f -> f.isVisible()).getText() + "/"
+		JTextField subject = find(editor, JTextField.class, f -> f.isVisible());
+		return (subject == null) ? null : subject.getText() + "/"
 				+ all(editor, JEditorPane.class, p -> p.isEditable()).get(0).getText().trim();
 	}
 
@@ -621,7 +622,7 @@ public class PanelsTest
 		CommentEditor lost = onEdt(() -> find(gone, CommentEditor.class, e -> true));
 		post(lost, "Lost", "Is it kept?", "new comment");
 		assertTrue(answerMessage().startsWith("The comment could not be posted: "));
-		waitFor(() -> typed(lost).equals("Lost/Is it kept?"));
+		waitFor(() -> "Lost/Is it kept?".equals(typed(lost)));
 	}
 
 	@Test
