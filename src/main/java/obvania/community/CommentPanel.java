@@ -36,17 +36,15 @@ public class CommentPanel extends JPanel{
 		s += "<font color=gray>Subject:</font> <font color=white><b>" + escapeHtml(comment.getSubject())
 				+ "</b><br><br>";
 		s += escapeHtml(comment.getComment());
-		s += "<br><br><font color=gray>by</font> <font color=white>" + escapeHtml(comment.getAuthor().getName())
-				+ "";
+		s += "<br><br><font color=gray>by</font> <font color=white>" + escapeHtml(comment.getAuthor().getName());
 		s += "</font></html>";
 
 		JEditorPane je = new JEditorPane("text/html",s);
 		je.setEditable(false);
 		// Fixing the width and giving a very tall height lets the HTML view wrap to 200 pixels, so
 		// the preferred size read next reports the wrapped height.
-		je.setSize(new Dimension(preferredSize.width,32767));
-		Dimension preferredSize = je.getPreferredSize();
-		je.setPreferredSize(preferredSize);
+		je.setSize(new Dimension(preferredSize.width,Short.MAX_VALUE));
+		je.setPreferredSize(je.getPreferredSize());
 		CommentEditor.setStyle(je);
 		commentPanel.add(je);
 
