@@ -118,8 +118,7 @@ public class CommentViewer extends JPanel implements RefreshListener {
 	 */
 	public JPanel commentPanel(final int modelId, final Comment comment,
 			final int margin) {
-		final CommentViewer cv = this;
-		return new CommentPanel(modelId, comment, margin, cv);
+		return new CommentPanel(modelId, comment, margin, this);
 	}
 
 	/**
