@@ -597,8 +597,8 @@ public class Session {
     // Null filters become empty arrays, so the server always receives two arrays. Two empty arrays
     // are what listModels relies on to return every model.
     Object[] params = getParameterList(SEARCH_METHOD, true,
-        ((Object) (termIds == null ? new Integer[0] : termIds)),
-        ((Object) (keywords == null ? new String[0] : keywords)));
+        (termIds == null ? new Integer[0] : termIds),
+        (keywords == null ? new String[0] : keywords));
 
     rawResult = (Object[]) getClient().execute(SEARCH_METHOD, params);
 
@@ -1024,8 +1024,7 @@ public class Session {
       throws XmlRpcException {
     final Object[] params = getParameterList(GET_USERS_METHOD, true, affiliationId);
 
-    Object rawResult = getClient().execute(GET_USERS_METHOD, params);
-    Object[] results = (Object[]) rawResult;
+    Object[] results = (Object[]) getClient().execute(GET_USERS_METHOD, params);
 
     ArrayList<Person> users = new ArrayList<Person>();
 
