@@ -207,10 +207,10 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 		projectDescription.setLineWrap(true);
 
 		// Put the textarea in a scrolling panel
-		JScrollPane desciptionScroll = new JScrollPane(projectDescription);
-		setFGBGColors(desciptionScroll);
-		desciptionScroll.setPreferredSize(new Dimension(DESCRIPTION_PREFERRED_WIDTH, DESCRIPTION_PREFERRED_HEIGHT));
-		desciptionScroll.setAlignmentX(Component.LEFT_ALIGNMENT);
+		JScrollPane descriptionScroll = new JScrollPane(projectDescription);
+		setFGBGColors(descriptionScroll);
+		descriptionScroll.setPreferredSize(new Dimension(DESCRIPTION_PREFERRED_WIDTH, DESCRIPTION_PREFERRED_HEIGHT));
+		descriptionScroll.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		//Instructions for the title and description panels
 		JLabel titleLabel = new JLabel("Title:");
@@ -228,7 +228,7 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 		subPanel.add(Box.createRigidArea(new Dimension(0,10)));
 		subPanel.add(descriptionLabel);
 		subPanel.add(Box.createRigidArea(new Dimension(0,1)));
-		subPanel.add(desciptionScroll);
+		subPanel.add(descriptionScroll);
 		subPanel.add(Box.createRigidArea(new Dimension(0,10)));
 
 
