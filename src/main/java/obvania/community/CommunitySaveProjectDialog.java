@@ -639,7 +639,8 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 	}
 	
 	/**
-	 * Uploads the model in a fresh session.
+	 * Uploads the model in a fresh session and gives the model the id the server stored it under,
+	 * so a later update goes to that stored model.
 	 * @return	true if the server stored the model, false if an error was printed
 	 */
 	public boolean putModel(CommunityModel model) {
@@ -647,7 +648,7 @@ public class CommunitySaveProjectDialog extends JDialog implements ImageReceiver
 			// Each upload opens a fresh session. Errors are printed, not rethrown, so the upload
 			// thread still hides the dialog afterwards, after reporting the failure.
 			Session session = CommunityAuthenticationInfo.getInstance(app.getMainWindow()).makeNewOpenSession();
-			session.putModel(model);
+			model.setId(session.putModel(model));
 			return true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -511,6 +511,7 @@ public class PanelsTest
 		CommunityModel copy = session.searchModels("Bouncing Ball 2")[0];
 		assertTrue(copy.getId() > 135);
 		assertEquals(Arrays.asList(135), copy.getReferences());
+		assertEquals(copy.getId(), app.getCommunityModel().getId());
 		assertEquals("Bouncing Ball", session.getModel(135).getTitle());
 	}
 
